@@ -1,0 +1,6 @@
+package com.selrenor.upgrade;
+
+public interface PercentCompleteInterface {
+	public void updatePercentComplete (long percentComplete);
+	public void copyComplete ();
+}

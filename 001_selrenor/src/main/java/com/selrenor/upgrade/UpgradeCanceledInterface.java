@@ -1,0 +1,5 @@
+package com.selrenor.upgrade;
+
+public interface UpgradeCanceledInterface {
+	public boolean isCanceled ();
+}

@@ -1,0 +1,9 @@
+package com.selrenor.upgradeserver;
+
+class ScriptErr extends Throwable
+{
+	ScriptErr(String message)
+	{
+		super(message);
+	}
+};

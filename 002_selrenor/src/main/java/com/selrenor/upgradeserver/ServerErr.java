@@ -1,0 +1,9 @@
+package com.selrenor.upgradeserver;
+
+class ServerErr extends Throwable
+{
+	ServerErr(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.selrenor.upgradeserver;
+
+class StatusErr extends Throwable
+{
+	StatusErr(String message)
+	{
+		super(message);
+	}
+};
