@@ -178,7 +178,7 @@ public class UpgradeServer {
             }
 
             // receive name (the md5 for 1 stage, xml for 2 stages)
-            stringBuf = file.receiveName(comm);
+            stringBuf = new StringBuffer(file.receiveName(comm).toString());
             writeToLogFile("Next line is from file.receiveName() it's xml(2 stage) or MD5(1 stage):");
             writeToLogFile(stringBuf.toString());
 
