@@ -189,7 +189,7 @@ public class UpgradeServer
 					tar_output.setData(data);
 					
 					try {
-						comm.send(data);
+						comm.send(tar_output);
 					}
 					catch (Exception e) {
 						System.out.println(e.toString());
