@@ -2,6 +2,7 @@ package com.selrenor.upgrade;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -78,6 +79,11 @@ public class InterProcessCom {
 		try {
 			if (socketComm != null)
 				socketComm.close();
+			// streams of the closed socket are not used again
+			objectReader = null;
+			bufferedReader = null;
+			bufferedWriter = null;
+			objectWriter = null;
 		} catch (Exception ex) {
 			throw new InterProcessComException(
 					"Exception thrown closing socket.");
@@ -194,6 +200,9 @@ public class InterProcessCom {
 			if (objectReader == null) {
 				objectReader = new ObjectInputStream(socketComm
 						.getInputStream());
+				// only the records of the upgrade protocol are read
+				objectReader.setObjectInputFilter(ObjectInputFilter.Config
+						.createFilter("com.selrenor.upgrade.*;java.lang.Long;java.lang.Number;!*"));
 			}
 			object = objectReader.readObject();
 		} catch (Exception ex) {

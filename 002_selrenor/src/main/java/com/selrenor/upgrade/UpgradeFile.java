@@ -2,6 +2,7 @@ package com.selrenor.upgrade;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -84,26 +85,36 @@ public class UpgradeFile implements Serializable {
 
       ObjectOutputStream oos = new ObjectOutputStream(bufferedDestFileOs);
 
-      FileInputStream srcFis = new FileInputStream(filename);
-      BufferedInputStream srcBis = new BufferedInputStream(srcFis);
+      BufferedInputStream srcBis = null;
+      try {
+         FileInputStream srcFis = new FileInputStream(filename);
+         srcBis = new BufferedInputStream(srcFis);
 
-      d.setData(today.toString());
-      s.setData(SignatureData.getSignature());
+         d.setData(today.toString());
+         s.setData(SignatureData.getSignature());
 
-      oos.writeObject(v);
-      oos.writeObject(d);
-      oos.writeObject(s);
-      oos.writeObject(n);
-      oos.writeObject(ds);
-      oos.writeObject(datasize);
-      oos.flush();
+         oos.writeObject(v);
+         oos.writeObject(d);
+         oos.writeObject(s);
+         oos.writeObject(n);
+         oos.writeObject(ds);
+         oos.writeObject(datasize);
+         oos.flush();
 
-      // loop and transfer the data
-      int bytesRead = 0;
-      while ((bytesRead = srcBis.read(buffer, 0, buffer.length)) >= 0) {
-         bufferedDestFileOs.write(buffer, 0, bytesRead);
+         // loop and transfer the data
+         int bytesRead = 0;
+         while ((bytesRead = srcBis.read(buffer, 0, buffer.length)) >= 0) {
+            bufferedDestFileOs.write(buffer, 0, bytesRead);
+         }
+         bufferedDestFileOs.flush();
+      } catch (IOException ex) {
+         // close both files before passing the error on
+         if (srcBis != null) {
+            srcBis.close();
+         }
+         oos.close();
+         throw ex;
       }
-      bufferedDestFileOs.flush();
       bufferedDestFileOs.close();
 
       oos.close();
@@ -173,22 +184,33 @@ public class UpgradeFile implements Serializable {
                .longValue()) * 100));
       }
 
-      while (bytesSent < this.datasize) {
-         // periodically send progress info
-         if ((System.currentTimeMillis() - lastProgressTime) > progressDelay) {
-            lastProgressTime = System.currentTimeMillis();
-            if (pc != null) {
-               pc
-                     .updatePercentComplete((long) (((double) bytesSent / this.datasize
-                           .longValue()) * 100));
+      try {
+         while (bytesSent < this.datasize) {
+            // periodically send progress info
+            if ((System.currentTimeMillis() - lastProgressTime) > progressDelay) {
+               lastProgressTime = System.currentTimeMillis();
+               if (pc != null) {
+                  pc
+                        .updatePercentComplete((long) (((double) bytesSent / this.datasize
+                              .longValue()) * 100));
+               }
             }
+
+            int bytesRead = bis.read(buffer, 0, buffer.length);
+
+            // the file ended before its data size
+            if (bytesRead < 0) {
+               throw new EOFException(upgradeFilename + " holds less data than its data size");
+            }
+
+            bytesSent += bytesRead;
+
+            ipcChannel.send(buffer, bytesRead);
          }
-
-         int bytesRead = bis.read(buffer, 0, buffer.length);
-
-         bytesSent += bytesRead;
-
-         ipcChannel.send(buffer, bytesRead);
+      } catch (Exception ex) {
+         ois.close();
+         bis.close();
+         throw ex;
       }
 
       // send a final update
@@ -215,15 +237,15 @@ public class UpgradeFile implements Serializable {
    public void receiveData(String keepFilename, InterProcessCom ipcChannel)
          throws IOException, FileNotFoundException, InterProcessComException,
          Exception {
-      int bytesReceived = 0;
+      long bytesReceived = 0;
       byte[] buffer = new byte[1024];
       FileOutputStream fos = null;
       BufferedOutputStream bos = null;
-      int dataSize;
+      long dataSize;
 
       // read the headers in case they haven't been read already
       readHeaders(ipcChannel);
-      dataSize = this.datasize.intValue();
+      dataSize = this.datasize.longValue();
 
       // open a file if we can
       if (keepFilename != null) {
@@ -231,16 +253,29 @@ public class UpgradeFile implements Serializable {
          bos = new BufferedOutputStream(fos);
       }
 
-      while (bytesReceived < dataSize) {
-         // read a chunk of bytes
-         int bytesRead = ipcChannel.receive(buffer);
-         bytesReceived += bytesRead;
+      try {
+         while (bytesReceived < dataSize) {
+            // read a chunk of bytes
+            int bytesRead = ipcChannel.receive(buffer);
 
-         // if we're supposed to also write a file, do so,
-         // otherwise just drop the data
-         if (bos != null) {
-            bos.write(buffer, 0, bytesRead);
+            // the peer closed the connection before all of the data came
+            if (bytesRead < 0) {
+               throw new EOFException("the connection closed before all of the upgrade data was received");
+            }
+            bytesReceived += bytesRead;
+
+            // if we're supposed to also write a file, do so,
+            // otherwise just drop the data
+            if (bos != null) {
+               bos.write(buffer, 0, bytesRead);
+            }
          }
+      } catch (Exception ex) {
+         // close the file before passing the error on
+         if (bos != null) {
+            bos.close();
+         }
+         throw ex;
       }
 
       // done, flush the file
@@ -356,26 +391,33 @@ public class UpgradeFile implements Serializable {
     */
    protected void readHeaders(String filename) throws Exception {
       FileInputStream fis = new FileInputStream(filename);
-      ObjectInputStream ois = new ObjectInputStream(fis);
+      ObjectInputStream ois;
+      try {
+         ois = new ObjectInputStream(fis);
 
-      // read the headers in case they haven't been read already
-      if (version == null) {
-         version = (Version) ois.readObject();
-      }
-      if (date == null) {
-         date = (UpgradeDate) ois.readObject();
-      }
-      if (signature == null) {
-         signature = (Signature) ois.readObject();
-      }
-      if (name == null) {
-         name = (UpgradeName) ois.readObject();
-      }
-      if (description == null) {
-         description = (UpgradeDescription) ois.readObject();
-      }
-      if (datasize == null) {
-         datasize = (Long) ois.readObject();
+         // read the headers in case they haven't been read already
+         if (version == null) {
+            version = (Version) ois.readObject();
+         }
+         if (date == null) {
+            date = (UpgradeDate) ois.readObject();
+         }
+         if (signature == null) {
+            signature = (Signature) ois.readObject();
+         }
+         if (name == null) {
+            name = (UpgradeName) ois.readObject();
+         }
+         if (description == null) {
+            description = (UpgradeDescription) ois.readObject();
+         }
+         if (datasize == null) {
+            datasize = (Long) ois.readObject();
+         }
+      } catch (Exception ex) {
+         // not an upgrade file: close it before passing the error on
+         fis.close();
+         throw ex;
       }
       ois.close();
       fis.close();
@@ -443,9 +485,15 @@ public class UpgradeFile implements Serializable {
       UpgradeFile upgradefile = null;
 
       FileInputStream fis = new FileInputStream(filename);
-      ObjectInputStream ois = new ObjectInputStream(fis);
+      ObjectInputStream ois;
+      try {
+         ois = new ObjectInputStream(fis);
 
-      upgradefile = (UpgradeFile) ois.readObject();
+         upgradefile = (UpgradeFile) ois.readObject();
+      } catch (Exception ex) {
+         fis.close();
+         throw ex;
+      }
 
       ois.close();
       fis.close();

@@ -138,6 +138,10 @@ class makeUpgradeFile {
             String cmd = "gzip " + args[0];
             p = java.lang.Runtime.getRuntime().exec(cmd);
             p.waitFor();
+            if (p.exitValue() != 0) {
+                System.out.println("Gzipping " + args[0] + " failed, return code: " + p.exitValue());
+                return;
+            }
             
         } catch (Exception e) {
             System.out.println("error gzipping file\n");

@@ -216,7 +216,8 @@ public class UpgradeServer
 
 				String command = installer_program+" "+gzFileName;
 
-				p = Runtime.getRuntime().exec(command);
+				// the installer's error output goes to the server's own
+				p = new ProcessBuilder(command.split(" ")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
 				BufferedInputStream pin = new BufferedInputStream(p.getInputStream());
 
