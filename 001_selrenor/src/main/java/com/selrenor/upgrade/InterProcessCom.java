@@ -2,6 +2,7 @@ package com.selrenor.upgrade;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -62,6 +63,11 @@ public class InterProcessCom {
 			if (socketComm != null) {
 				socketComm.close ();
 			}
+			// streams of the closed socket are not used again
+			objectReader = null;
+			bufferedReader = null;
+			bufferedWriter = null;
+			objectWriter = null;
 		}
 		catch (Exception e) {
 			throw new InterProcessComException ("Exception thrown closing socket.");
@@ -144,6 +150,8 @@ public class InterProcessCom {
 		try {
 			if (objectReader == null) {
 				objectReader = new ObjectInputStream (socketComm.getInputStream ());
+				// only the records of the upgrade protocol are read
+				objectReader.setObjectInputFilter (ObjectInputFilter.Config.createFilter ("com.selrenor.upgrade.*;java.lang.Long;java.lang.Number;!*"));
 			}
 			object = objectReader.readObject ();
 		} catch (Exception e) {

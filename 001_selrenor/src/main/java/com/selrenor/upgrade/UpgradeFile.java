@@ -2,6 +2,7 @@ package com.selrenor.upgrade;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -75,25 +76,33 @@ public class UpgradeFile implements Serializable {
 		 * Write all of the data
 		 */
 
-		fileIn = new FileInputStream(sourceFileName);
-		bufferedIn = new BufferedInputStream(fileIn);
+		try {
+			fileIn = new FileInputStream(sourceFileName);
+			bufferedIn = new BufferedInputStream(fileIn);
 
-		date.setData("??/??/????");
-		signature.setData(SignatureData.getSignature());
+			date.setData("??/??/????");
+			signature.setData(SignatureData.getSignature());
 
-		objectOut.writeObject(aVersion);
-		objectOut.writeObject(date);
-		objectOut.writeObject(signature);
-		objectOut.writeObject(newName);
-		objectOut.writeObject(newDescription);
-		objectOut.writeObject(datasize);
-		objectOut.flush();
+			objectOut.writeObject(aVersion);
+			objectOut.writeObject(date);
+			objectOut.writeObject(signature);
+			objectOut.writeObject(newName);
+			objectOut.writeObject(newDescription);
+			objectOut.writeObject(datasize);
+			objectOut.flush();
 
-		// Headers written, so now transfer the rest
-		while ((dataSize = bufferedIn.read(buffer, 0, buffer.length)) >= 0) {
-			bufferedOut.write(buffer, 0, dataSize);
+			// Headers written, so now transfer the rest
+			while ((dataSize = bufferedIn.read(buffer, 0, buffer.length)) >= 0) {
+				bufferedOut.write(buffer, 0, dataSize);
+			}
+			bufferedOut.flush();
+		} catch (IOException e) {
+			if (bufferedIn != null) {
+				bufferedIn.close();
+			}
+			objectOut.close();
+			throw e;
 		}
-		bufferedOut.flush();
 		bufferedOut.close();
 		objectOut.close();
 		bufferedIn.close();
@@ -171,27 +180,36 @@ public class UpgradeFile implements Serializable {
 
 		// Send the rest of the data
 
-		while (dataCopied < datasize) {
-			// Update percent complete bar every 1 seconds
-			currentTime = System.currentTimeMillis();
-			if ((currentTime - currentTimeUpdatePercentComplete) > 1000) {
-				currentTimeUpdatePercentComplete = currentTime;
-				if (percentComplete != null) {
-					percentComplete
-							.updatePercentComplete((long) ((((double) dataCopied / (double) datasize.longValue())) * 100));
-				}
-				if (canceled != null) {
-					if (canceled.isCanceled()) {
-						objectIn.close();
-						bufferedIn.close();
-						fileIn.close();
-						return;
+		try {
+			while (dataCopied < datasize) {
+				// Update percent complete bar every 1 seconds
+				currentTime = System.currentTimeMillis();
+				if ((currentTime - currentTimeUpdatePercentComplete) > 1000) {
+					currentTimeUpdatePercentComplete = currentTime;
+					if (percentComplete != null) {
+						percentComplete
+								.updatePercentComplete((long) ((((double) dataCopied / (double) datasize.longValue())) * 100));
+					}
+					if (canceled != null) {
+						if (canceled.isCanceled()) {
+							objectIn.close();
+							bufferedIn.close();
+							fileIn.close();
+							return;
+						}
 					}
 				}
+				dataSize = bufferedIn.read(buffer, 0, buffer.length);
+				if (dataSize < 0) {
+					throw new EOFException(filename + " holds less data than its data size");
+				}
+				dataCopied += dataSize;
+				interProcessCom.send(buffer, dataSize);
 			}
-			dataSize = bufferedIn.read(buffer, 0, buffer.length);
-			dataCopied += dataSize;
-			interProcessCom.send(buffer, dataSize);
+		} catch (Exception e) {
+			objectIn.close();
+			bufferedIn.close();
+			throw e;
 		}
 		if (percentComplete != null) {
 			percentComplete.updatePercentComplete(100);
@@ -219,25 +237,35 @@ public class UpgradeFile implements Serializable {
 	public void receiveData(String destinationFileName, InterProcessCom interProcessCom) throws IOException,
 			FileNotFoundException, InterProcessComException, Exception {
 		byte buffer[] = new byte[upgradeBufferSize];
-		int dataCopied = 0;
+		long dataCopied = 0;
 		int dataSize = 0;
 		FileOutputStream fileOut = null;
 		BufferedOutputStream bufferedOut = null;
 		readHeaders(interProcessCom);
 
-		int totalBytesToTransfer = (int) datasize.intValue();
+		long totalBytesToTransfer = datasize.longValue();
 		if (destinationFileName != null) {
 			fileOut = new FileOutputStream(destinationFileName);
 			bufferedOut = new BufferedOutputStream(fileOut);
 		}
 
 		// Receive the data and write it
-		while (dataCopied < totalBytesToTransfer) {
-			dataSize = interProcessCom.receive(buffer);
-			dataCopied += dataSize;
-			if (bufferedOut != null) {
-				bufferedOut.write(buffer, 0, dataSize);
+		try {
+			while (dataCopied < totalBytesToTransfer) {
+				dataSize = interProcessCom.receive(buffer);
+				if (dataSize < 0) {
+					throw new EOFException("The connection closed before all of the upgrade data was received");
+				}
+				dataCopied += dataSize;
+				if (bufferedOut != null) {
+					bufferedOut.write(buffer, 0, dataSize);
+				}
 			}
+		} catch (Exception e) {
+			if (bufferedOut != null) {
+				bufferedOut.close();
+			}
+			throw e;
 		}
 		if (bufferedOut != null) {
 			bufferedOut.flush();
@@ -310,25 +338,31 @@ public class UpgradeFile implements Serializable {
 
 	protected void readHeaders(String fileName) throws Exception {
 		FileInputStream fileIn = new FileInputStream(fileName);
-		ObjectInputStream ois = new ObjectInputStream(fileIn);
+		ObjectInputStream ois;
+		try {
+			ois = new ObjectInputStream(fileIn);
 
-		if (version == null) {
-			version = (Version) ois.readObject();
-		}
-		if (date == null) {
-			date = (UpgradeDate) ois.readObject();
-		}
-		if (signature == null) {
-			signature = (Signature) ois.readObject();
-		}
-		if (name == null) {
-			name = (UpgradeName) ois.readObject();
-		}
-		if (description == null) {
-			description = (UpgradeDescription) ois.readObject();
-		}		
-		if (datasize == null) {
-				datasize = (Long) ois.readObject();
+			if (version == null) {
+				version = (Version) ois.readObject();
+			}
+			if (date == null) {
+				date = (UpgradeDate) ois.readObject();
+			}
+			if (signature == null) {
+				signature = (Signature) ois.readObject();
+			}
+			if (name == null) {
+				name = (UpgradeName) ois.readObject();
+			}
+			if (description == null) {
+				description = (UpgradeDescription) ois.readObject();
+			}		
+			if (datasize == null) {
+					datasize = (Long) ois.readObject();
+			}
+		} catch (Exception e) {
+			fileIn.close();
+			throw e;
 		}
 		ois.close();
 		fileIn.close();
@@ -370,8 +404,13 @@ public class UpgradeFile implements Serializable {
 		UpgradeFile ufd = null;
 		ObjectInputStream ois;
 		FileInputStream fis = new FileInputStream (upgradeFileName);
-		ois = new ObjectInputStream (fis);
-		ufd = (UpgradeFile) ois.readObject ();
+		try {
+			ois = new ObjectInputStream (fis);
+			ufd = (UpgradeFile) ois.readObject ();
+		} catch (Exception e) {
+			fis.close ();
+			throw e;
+		}
 		ois.close ();
 		fis.close ();
 		return ufd;

@@ -16,7 +16,7 @@ class extractUpgradeFile {
 		byte buffer[] = new byte[UpgradeFile.upgradeBufferSize];
 		Long datasize;
 		ObjectInputStream objectIn = null;
-		int dataCopied = 0;
+		long dataCopied = 0;
 
 		if (args.length < 2) {
 			System.err.println ("usage: extractUpgradeFile <infile> <outfile>");

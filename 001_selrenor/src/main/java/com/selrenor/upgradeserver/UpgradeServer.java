@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.BindException;
@@ -237,7 +238,7 @@ public class UpgradeServer {
             // now run the script
             received_InstallStatus = false;
             cmd = "upgrade.server.sh " + installDir + " " + fileName;
-            process = Runtime.getRuntime().exec(cmd);
+            process = new ProcessBuilder(cmd.split(" ")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
             // let's turn on the HeartBeat now, only if only a 1 stage package...
             if (usingTwoStages == false) {
@@ -245,14 +246,14 @@ public class UpgradeServer {
             }
 
             inputStream = new BufferedInputStream(process.getInputStream());
+            // the script's output is taken a whole line at a time
+            BufferedReader scriptOutput = new BufferedReader(new InputStreamReader(inputStream));
             int len;
             UpgradeServerStatus statusMsg;
             scriptStatus = new UpgradeScriptStatus();
             received_InstallStatus = false;
-            while (!received_InstallStatus && (len = inputStream.read(byteArray, 0, byteArray.length)) >= 0) {
-		line = new String(byteArray, 0, len);
-
-                received_InstallStatus = this.processLine(line, false);
+            while (!received_InstallStatus && (line = scriptOutput.readLine()) != null) {
+                received_InstallStatus = this.processLine(line + "\n", false);
             } // while( ! received_InstallStatus
             // if we didn't receive install status, we need to fail
             if ((received_InstallStatus == false)) {
@@ -291,10 +292,8 @@ public class UpgradeServer {
                     stage2File.createNewFile();
 
 		    received_InstallStatus = false;
-                    while ((len = inputStream.read(byteArray, 0, byteArray.length)) >= 0) {
-			line = new String(byteArray, 0, len);
-
-			received_InstallStatus = this.processLine(line, true);
+                    while ((line = scriptOutput.readLine()) != null) {
+			received_InstallStatus = this.processLine(line + "\n", true);
                     }
 
                     // if we didn't receive install status, we need to fail
@@ -455,7 +454,7 @@ public class UpgradeServer {
 	// convert to days
 	numDays = numHours / 24;
 
-	strMsg = "" + numDays + ":" + numHours + ":" + numMinutes + ":" + numSeconds + " ,";
+	strMsg = "" + numDays + ":" + numHours % 24 + ":" + numMinutes % 60 + ":" + numSeconds % 60 + " ,";
 
         // log if we have a log
 	try {
