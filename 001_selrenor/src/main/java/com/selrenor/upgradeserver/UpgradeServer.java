@@ -92,7 +92,6 @@ public class UpgradeServer {
             writeToLogFile("Starting upgrade server version 8");
 
             MagicNumber mn;
-            byte[] byteArray;
             UpgradeFile file = new UpgradeFile();
             InetSocketAddress localAddress;
             finished = new UpgradeFinished();
@@ -107,7 +106,6 @@ public class UpgradeServer {
             int c1, c2;
             Process process = null;
             String cmd;
-            byteArray = new byte[512];
             boolean received_InstallStatus;
             boolean usingTwoStages;
 	    
@@ -248,7 +246,6 @@ public class UpgradeServer {
             inputStream = new BufferedInputStream(process.getInputStream());
             // the script's output is taken a whole line at a time
             BufferedReader scriptOutput = new BufferedReader(new InputStreamReader(inputStream));
-            int len;
             UpgradeServerStatus statusMsg;
             scriptStatus = new UpgradeScriptStatus();
             received_InstallStatus = false;
