@@ -116,7 +116,7 @@ public class makeUpgradeFile
 			System.exit(-1);
 		}
 		
-		/* If the extended_information tag is in the upgrade description,
+		/* If the extended_information tag is in the upgrade name,
 		 * calculate the MD5 for the tarball argument and place the value in the tag. */
 		if (args[1].contains("extended_information")) {
 			try {
